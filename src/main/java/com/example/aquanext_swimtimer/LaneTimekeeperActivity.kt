@@ -121,7 +121,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
 
         ws = client.newWebSocket(
             Request.Builder()
-                .url("ws://203.0.113.10:8081/ws/lane?lane=$laneNo")
+                .url("ws://${raceServer()}/ws/lane?lane=$laneNo")
                 .build(),
             object : WebSocketListener() {
 

@@ -123,7 +123,7 @@ class StarterLoginActivity : AppCompatActivity() {
             .build()
 
         ws = client.newWebSocket(
-            Request.Builder().url("ws://203.0.113.10:8081/ws/starter").build(),
+            Request.Builder().url("ws://${raceServer()}/ws/starter").build(),
             object : WebSocketListener() {
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
