@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import java.time.Duration
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -84,7 +83,7 @@ class LaneTimekeeperActivityTest : RaceServerCase() {
     fun followsTheRaceClock() {
         val lane = runningLane(3)
         Thread.sleep(300)
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        idleFor(100)
         assertTrue(millis(lane.time()) in 300L..5000L)
     }
 
@@ -117,7 +116,7 @@ class LaneTimekeeperActivityTest : RaceServerCase() {
         val lane = runningLane(1)
         server.stop()
         lane.volumeUp()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4000))
+        idleFor(4000)
         assertEquals("NOT SAVED", lane.status())
     }
 

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import java.io.File
+import java.time.Duration
 import java.net.ServerSocket
 import org.json.JSONArray
 import org.junit.After
@@ -44,6 +45,9 @@ abstract class RaceServerCase {
         }
         fail("timed out")
     }
+
+    // Moves the main looper's clock on, running the screens' timers that fall due.
+    fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id).text.toString()
 

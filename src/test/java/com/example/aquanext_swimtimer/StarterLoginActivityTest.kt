@@ -1,15 +1,12 @@
 package com.example.aquanext_swimtimer
 
-import android.os.Looper
 import android.view.View
-import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric.buildActivity
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 class StarterLoginActivityTest : RaceServerCase() {
@@ -26,7 +23,6 @@ class StarterLoginActivityTest : RaceServerCase() {
     private fun tap(id: Int) = starter.findViewById<View>(id).performClick()
     private fun enabled(id: Int) = starter.findViewById<View>(id).isEnabled
     private fun clockShown() = starter.findViewById<View>(R.id.txtStarterTime).visibility == View.VISIBLE
-    private fun idleFor(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     private fun startSequence() {
         tap(R.id.btnWhistle)
