@@ -3,6 +3,7 @@ package com.example.aquanext_swimtimer
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -34,3 +35,7 @@ fun openStarted(from: Activity): Activity? = shadowOf(from).nextStartedActivity?
     val screen = Class.forName(it.component!!.className).asSubclass(Activity::class.java)
     Robolectric.buildActivity(screen, it).setup().get()
 }
+
+// The volume-up key, pressed as the lane timekeeper presses it; true when the screen consumed it.
+fun Activity.volumeUp() =
+    onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))

@@ -2,7 +2,6 @@ package com.example.aquanext_swimtimer
 
 import android.content.Intent
 import android.os.Looper
-import android.view.KeyEvent
 import android.view.View
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -28,8 +27,6 @@ class LaneTimekeeperActivityTest : RaceServerCase() {
 
     private fun LaneTimekeeperActivity.status() = text(this, R.id.txtRaceStatus)
     private fun LaneTimekeeperActivity.time() = text(this, R.id.txtTime)
-    private fun LaneTimekeeperActivity.volumeUp() =
-        onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP))
 
     // The starter's START_HEAT, sent as the starter screen sends it.
     private fun startHeat() {

@@ -4,8 +4,8 @@ import android.app.Activity
 import android.os.Looper
 import android.widget.TextView
 import java.io.File
-import java.time.Duration
 import java.net.ServerSocket
+import java.time.Duration
 import org.json.JSONArray
 import org.junit.After
 import org.junit.Assert.fail

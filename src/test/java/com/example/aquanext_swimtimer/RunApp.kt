@@ -1,7 +1,6 @@
 package com.example.aquanext_swimtimer
 
 import android.app.Activity
-import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -31,9 +30,7 @@ class RunApp {
                 "tap" -> screen.findViewById<View>(id(screen, arg)).performClick()
                 "type" -> screen.findViewById<EditText>(id(screen, arg.substringBefore('=')))
                     .setText(arg.substringAfter('='))
-                "volup" -> screen.onKeyDown(
-                    KeyEvent.KEYCODE_VOLUME_UP, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)
-                )
+                "volup" -> screen.volumeUp()
                 "wait" -> runFor(arg.toLong())
                 else -> error("unknown step: $step")
             }
