@@ -201,8 +201,8 @@ class LaneTimekeeperActivity : AppCompatActivity() {
         val eventNumber = msg.optInt("event_number", -1)
         val heatNo = msg.optInt("heat_no", -1)
 
-        // A new event or heat number clears all per-heat state. The state is set directly, and a
-        // running clock loop stops on its next tick because the state is no longer RUNNING.
+        // A new event or heat number clears all per-heat state. The lane shows IDLE until the heat's
+        // state says otherwise, and a running clock loop stops on its next tick.
         if (eventNumber != lastEventNumber || heatNo != lastHeatNo) {
             lastEventNumber = eventNumber
             lastHeatNo = heatNo
@@ -210,7 +210,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
             uiHandler.removeCallbacks(saveTimeoutRunnable)
             clockRunning = false
             finishSent = false
-            state = LaneState.IDLE
+            applyState(LaneState.IDLE)
 
             txtSubmitStatus.visibility = View.GONE
             txtSubmitStatus.text = ""
@@ -283,6 +283,8 @@ class LaneTimekeeperActivity : AppCompatActivity() {
 
             LaneState.RUNNING -> {
                 txtRaceStatus.text = "RUNNING"
+                // Running again after NOT SAVED reopens the finish key.
+                finishSent = false
                 startClock()
             }
 
@@ -327,7 +329,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
 
     // ================= FINISH =================
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Volume keys act as the finish button, only while RUNNING and only once per heat.
+        // Volume keys act as the finish button, only while RUNNING and only once until it runs again.
         // finishSent is set before the send so a second press can't send FINISH twice, and
         // returning true consumes the key so the volume doesn't change.
         if (state == LaneState.RUNNING && !finishSent) {

@@ -288,7 +288,8 @@ class StarterLoginActivity : AppCompatActivity() {
         }, 4000)
     }
     private fun onFalseStart() {
-        if (waitingForStartAck || serverState == "RUNNING") return
+        // Start enables this button, and a reset of the sequence disables it again.
+        if (!btnFalseStart.isEnabled) return
         play(R.raw.false_start)
         resetLocalFlow()
         txtRaceStatus.text = "READY – WAIT"

@@ -118,6 +118,16 @@ class LaneTimekeeperActivityTest : RaceServerCase() {
     }
 
     @Test
+    fun finishThatTheServerDroppedCanBeSentAgainOnceRunning() {
+        // Lane 4 has no swimmer in this heat, so the server takes no FINISH from it.
+        val lane = runningLane(4)
+        assertTrue(lane.volumeUp())
+        idleFor(5000)
+        waitFor { lane.status() == "RUNNING" }
+        assertTrue(lane.volumeUp())
+    }
+
+    @Test
     fun savedTimeStaysForItsHeatAndClearsForANewOne() {
         // The second heat is the first one swum again, under the same numbers.
         val heat = """{"event_number":1,"heat_no":%d,"event_name":"50 m","lanes":[{"lane":1}]}"""

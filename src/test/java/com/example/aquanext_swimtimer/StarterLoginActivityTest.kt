@@ -103,16 +103,10 @@ class StarterLoginActivityTest : RaceServerCase() {
     }
 
     @Test
-    fun falseStartResetsOnceTheServerHasNotStarted() {
-        tap(R.id.btnWhistle)
-        tap(R.id.btnMark)
-        server.next()
-        server.next()
-        tap(R.id.btnStart)
-        idleFor(1000)
-        waitFor { status() == "IDLE" }
+    fun falseStartResetsTheSequenceOnceTheRaceRuns() {
+        startSequence()
+        waitFor { clockShown() }
         assertTrue(enabled(R.id.btnFalseStart))
-
         tap(R.id.btnFalseStart)
         assertEquals("READY – WAIT", status())
         assertFreshSequence()
