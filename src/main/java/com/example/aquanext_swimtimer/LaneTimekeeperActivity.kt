@@ -201,8 +201,8 @@ class LaneTimekeeperActivity : AppCompatActivity() {
         val eventNumber = msg.optInt("event_number", -1)
         val heatNo = msg.optInt("heat_no", -1)
 
-        // A new event or heat number clears all per-heat state. The lane shows IDLE until the heat's
-        // state says otherwise, and a running clock loop stops on its next tick.
+        // A new event or heat number clears all per-heat state. The lane shows IDLE until the
+        // heat's state says otherwise, and a running clock loop stops on its next tick.
         if (eventNumber != lastEventNumber || heatNo != lastHeatNo) {
             lastEventNumber = eventNumber
             lastHeatNo = heatNo
@@ -329,9 +329,9 @@ class LaneTimekeeperActivity : AppCompatActivity() {
 
     // ================= FINISH =================
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
-        // Volume keys act as the finish button, only while RUNNING and only once until it runs again.
-        // finishSent is set before the send so a second press can't send FINISH twice, and
-        // returning true consumes the key so the volume doesn't change.
+        // Volume keys act as the finish button, only while RUNNING and only once until the lane
+        // runs again. finishSent is set before the send so a second press can't send FINISH twice,
+        // and returning true consumes the key so the volume doesn't change.
         if (state == LaneState.RUNNING && !finishSent) {
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP ||
                 keyCode == KeyEvent.KEYCODE_VOLUME_DOWN
