@@ -125,18 +125,18 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                 .build(),
             object : WebSocketListener() {
 
-                override fun onOpen(ws: WebSocket, res: Response) {
+                override fun onOpen(webSocket: WebSocket, response: Response) {
                     wsConnected = true
-                    ws.send("""{"action":"get_heat_data"}""")
+                    webSocket.send("""{"action":"get_heat_data"}""")
                 }
 
-                override fun onMessage(ws: WebSocket, text: String) {
+                override fun onMessage(webSocket: WebSocket, text: String) {
                     // Listener callbacks run off the main thread, and handleMessage touches views.
                     runOnUiThread { handleMessage(text) }
                 }
 
                 override fun onFailure(
-                    ws: WebSocket,
+                    webSocket: WebSocket,
                     t: Throwable,
                     response: Response?
                 ) {
@@ -145,7 +145,7 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                 }
 
                 override fun onClosed(
-                    ws: WebSocket,
+                    webSocket: WebSocket,
                     code: Int,
                     reason: String
                 ) {
