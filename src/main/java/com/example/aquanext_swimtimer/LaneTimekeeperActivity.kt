@@ -320,8 +320,8 @@ class LaneTimekeeperActivity : AppCompatActivity() {
                 }
                 // Elapsed time is this device's clock minus the server's start epoch. If the
                 // device clock is behind, the value would be negative and is shown as zero.
-                val e = System.currentTimeMillis() - serverStartEpochMs
-                txtTime.text = format(e.coerceAtLeast(0))
+                val elapsed = System.currentTimeMillis() - serverStartEpochMs
+                txtTime.text = format(elapsed.coerceAtLeast(0))
                 uiHandler.postDelayed(this, 16)
             }
         })
@@ -352,16 +352,16 @@ class LaneTimekeeperActivity : AppCompatActivity() {
     }
 
     private fun vibrateConfirm() {
-        val v = getSystemService(VIBRATOR_SERVICE) as Vibrator
-        if (v.hasVibrator()) v.vibrate(60)
+        val vibrator = getSystemService(VIBRATOR_SERVICE) as Vibrator
+        if (vibrator.hasVibrator()) vibrator.vibrate(60)
     }
 
     private fun format(ms: Long): String {
-        // For example, 83456 ms gives m=1, s=23, x=456, shown as "01:23.456". Past 99 minutes the
-        // minutes field grows wider.
+        // For example, 83456 ms gives m=1, s=23, milli=456, shown as "01:23.456". Past 99 minutes
+        // the minutes field grows wider.
         val m = ms / 60000
         val s = (ms % 60000) / 1000
-        val x = ms % 1000
-        return "%02d:%02d.%03d".format(m, s, x)
+        val milli = ms % 1000
+        return "%02d:%02d.%03d".format(m, s, milli)
     }
 }
