@@ -212,7 +212,6 @@ class LaneTimekeeperActivity : AppCompatActivity() {
             finishSent = false
             applyState(LaneState.IDLE)
 
-            txtSubmitStatus.visibility = View.GONE
             txtSubmitStatus.text = ""
             txtTime.text = "00:00.000"
         }
